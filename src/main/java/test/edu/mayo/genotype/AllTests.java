@@ -1,0 +1,20 @@
+package test.edu.mayo.genotype;
+
+import junit.framework.Test;
+import junit.framework.TestSuite;
+
+public class AllTests {
+
+    /**
+     * JUnit 3 runners call this static suite() to collect the four test classes listed here.
+     */
+    public static Test suite() {
+        TestSuite suite = new TestSuite("Test for test.edu.mayo.genotype");
+        suite.addTestSuite(SnpTest.class);
+        suite.addTestSuite(BinTest.class);
+        suite.addTestSuite(ClusterTest.class);
+        suite.addTestSuite(TestUtils.class);
+        return suite;
+    }
+
+}
