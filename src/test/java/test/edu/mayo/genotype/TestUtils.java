@@ -32,12 +32,27 @@ public class TestUtils extends TestCase {
 
 
     public final void testAppend() {
+        String[] a = { "a" };
+        String[] b = { "b", "c" };
+        String[] ab = Utils.append(a, b);
+        assertEquals(3, ab.length);
+        assertEquals("c", ab[2]);
+        assertSame(a, Utils.append(a, null));
+        assertSame(b, Utils.append(new String[0], b));
     }
 
     public final void testJoin() {
+        assertEquals("a,b,c", Utils.join(",", new String[] { "a", "b", "c" }));
+        assertEquals("a", Utils.join(",", new String[] { "a" }));
+        assertEquals("", Utils.join(",", null));
     }
 
     public final void testIsAPosNumberGTZero() {
+        assertTrue(Utils.isAPosNumberGTZero("3"));
+        assertFalse(Utils.isAPosNumberGTZero("0"));
+        assertFalse(Utils.isAPosNumberGTZero("-2"));
+        assertFalse(Utils.isAPosNumberGTZero("x"));
+        assertFalse(Utils.isAPosNumberGTZero(null));
     }
 
     public final void testSplitFile() {
