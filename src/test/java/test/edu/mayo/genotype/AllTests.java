@@ -6,7 +6,7 @@ import junit.framework.TestSuite;
 public class AllTests {
 
     /**
-     * JUnit 3 runners call this static suite() to collect the four test classes listed here.
+     * JUnit 3 runners call this static suite() to collect the test classes listed here.
      */
     public static Test suite() {
         TestSuite suite = new TestSuite("Test for test.edu.mayo.genotype");
@@ -14,6 +14,7 @@ public class AllTests {
         suite.addTestSuite(BinTest.class);
         suite.addTestSuite(ClusterTest.class);
         suite.addTestSuite(TestUtils.class);
+        suite.addTestSuite(SNPPickerTest.class);
         return suite;
     }
 
