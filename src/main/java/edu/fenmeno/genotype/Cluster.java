@@ -263,7 +263,7 @@ public class Cluster
 
 	/**
 	 * Discards the picked SNPs that lie too close to more than nOPA others, then lets each bin
-	 * left short take its best SNP outside the danger zone.
+	 * that this leaves short take its best SNP outside the danger zone.
 	 */
 	public void clusterDiscarded() throws Exception
 	{
@@ -295,10 +295,13 @@ public class Cluster
 			}
 		}
 		ArrayList<Bin> shortBins = new ArrayList<Bin>();
-		for (Bin b : bs) {
-			b.computeStatus();
-			if (b.getStatus() == 0) {
-				shortBins.add(b);
+		for (Snp s : discarded) {
+			for (int binid : s.getBins()) {
+				Bin b = Bin.getBinById(binid);
+				b.computeStatus();
+				if (b.getStatus() == 0 && !shortBins.contains(b)) {
+					shortBins.add(b);
+				}
 			}
 		}
 		Collections.sort(shortBins, new SnpTooCloseBinOrderComparator(shortBins, discarded.toArray(new Snp[0])));
@@ -309,7 +312,7 @@ public class Cluster
 			}
 			b.cacheMaxScore(false);
 			int best = b.findBestUnpickedSnpOutsideDangerZone(dangerZone);
-			if (best < 0) {
+			if (best < 0 || !b.getMaxScoringSnps()[best].canISelect(false)) {
 				b.warning("no SNP left outside the danger zone, bin stays short");
 				continue;
 			}

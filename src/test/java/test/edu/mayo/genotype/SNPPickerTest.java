@@ -107,12 +107,14 @@ public class SNPPickerTest extends TestCase {
 
     public void testTooCloseDropsOnePick() throws Exception {
         String snpFile = snps(snp("c1", 10000, "1.0", "1", "intron"), snp("c2", 15000, "0.75", "1", "intron"),
-                snp("d1", 10050, "1.0", "1", "intron"), snp("d2", 19000, "0.75", "1", "intron"));
-        String bins = "P=" + file("p.bins", "Bin 1\tTagSnps: c1 c2", "Bin 2\tTagSnps: d1 d2");
+                snp("d1", 10050, "1.0", "1", "intron"), snp("d2", 19000, "0.75", "1", "intron"),
+                snp("nodesign", 30000, "-", "1", "intron"));
+        String bins = "P=" + file("p.bins", "Bin 1\tTagSnps: c1 c2", "Bin 2\tTagSnps: d1 d2", "Bin 3\tTagSnps: nodesign");
         pick("-snps", snpFile, "-bins", bins, "-method", "prob");
         assertEquals(Arrays.asList("c1", "d1"), picked());
         pick("-snps", snpFile, "-bins", bins, "-method", "prob", "-tooClose", "100");
         assertEquals(Arrays.asList("c2", "d1"), picked());
+        assertTrue(out("empty").contains("P-1:3"));
         pick("-snps", snpFile, "-bins", bins, "-tooClose", "100", "-nOPA", "2");
         assertEquals(Arrays.asList("c1", "d1"), picked());
     }
