@@ -303,9 +303,10 @@ public class ProbabilityFromScore {
 			}
 			if( vartype==5 ){
 				// probs
-				String[] probsStr = Utils.split(line, ',');
-				// Each line adds one entry: field 0 is the key, field 1 the number.
-				probs.put(probsStr[0], new Double(probsStr[1])) ;
+				// Each line adds one entry: the key, which holds a comma itself, up to the last
+				// comma, and the number after it.
+				int lastComma = line.lastIndexOf(',');
+				probs.put(line.substring(0, lastComma), new Double(line.substring(lastComma+1))) ;
 				continue;
 			}
 		}

@@ -128,6 +128,17 @@ public class SNPPickerTest extends TestCase {
         assertEquals(Arrays.asList("rep"), picked());
     }
 
+    public void testProbabilitiesFileChangesPick() throws Exception {
+        String snpFile = snps(snp("v1", 1000, "1.0", "1", "intron"), snp("v2", 2000, "1.0", "2", "intron"));
+        String bins = "P=" + file("p.bins", "Bin 1\tTagSnps: v1 v2");
+        pick("-snps", snpFile, "-bins", bins, "-method", "prob");
+        assertEquals(Arrays.asList("v2"), picked());
+        pick("-snps", snpFile, "-bins", bins, "-method", "prob", "-probabilities",
+                file("t.txt", "<PROBABILITIES>", "<PROBS>", "P(F|1,1),0.1", "P(F|1,2),0.9", "</PROBS>", "</PROBABILITIES>"));
+        assertEquals(Arrays.asList("v1"), picked());
+        assertTrue(out("picks").contains("\tv1\t1\t1000\tG\tintron\t1.0\t0.1\tpicked"));
+    }
+
     public void testSecondFileOfOnePopulationGoesToDupFileBins() throws Exception {
         String snpFile = snps(snp("s1", 1000, "1.0", "1", "intron"), snp("s2", 2000, "0.75", "1", "intron"),
                 snp("s3", 3000, "0.5", "1", "intron"));

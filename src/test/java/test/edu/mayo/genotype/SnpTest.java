@@ -3,9 +3,12 @@ package test.edu.mayo.genotype;
 import static test.edu.mayo.genotype.Fixtures.bin;
 import static test.edu.mayo.genotype.Fixtures.snp;
 
+import java.io.BufferedReader;
+import java.io.StringReader;
 import java.util.HashMap;
 
 import edu.fenmeno.genotype.Bin;
+import edu.fenmeno.genotype.ProbabilityFromScore;
 import edu.fenmeno.genotype.SNPPicker;
 import edu.fenmeno.genotype.Snp;
 
@@ -57,6 +60,18 @@ public class SnpTest extends TestCase {
         // an obligate SNP without a design score is wanted but not genotyped
         bad.setObligate(false);
         assertTrue(bad.isObligateButNotGenotyped());
+    }
+
+    public void testParseParametersReadsProbsRows() throws Exception {
+        HashMap<String, Double> defaults = new HashMap<String, Double>(ProbabilityFromScore.getProbs());
+        try {
+            ProbabilityFromScore.parseParameters(new BufferedReader(new StringReader(
+                    "<PROBS>\nP(F|1,1),0.9\nP(F|0.5,2),0.25\n</PROBS>\n</PROBABILITIES>\n")));
+            assertEquals(0.9, ProbabilityFromScore.getFailProb(1.0, "1"), 0);
+            assertEquals(0.25, ProbabilityFromScore.getFailProb(0.5, "2"), 0);
+        } finally {
+            ProbabilityFromScore.setProbs(defaults);
+        }
     }
 
     public void testSearchState() throws Exception {
