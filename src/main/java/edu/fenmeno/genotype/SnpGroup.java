@@ -151,7 +151,7 @@ public class SnpGroup
 		}
   		else
   		{
-			if((snpids.length) % 10 == 0)
+			if(length >= snpids.length)
 			{
 				Snp[] newSnps = new Snp[length+10];
 				int[] newSnpids = new int[length+10];

@@ -11,6 +11,7 @@ import edu.fenmeno.genotype.Bin;
 import edu.fenmeno.genotype.ProbabilityFromScore;
 import edu.fenmeno.genotype.SNPPicker;
 import edu.fenmeno.genotype.Snp;
+import edu.fenmeno.genotype.SnpGroup;
 
 import junit.framework.TestCase;
 
@@ -127,5 +128,22 @@ public class SnpTest extends TestCase {
         s.deleteBin(a.getId(), true);
         assertEquals(0, a.getNbinedges());
         assertEquals(0, b.getNbinedges());
+    }
+
+    public void testSnpGroupGrows() {
+        SnpGroup g = new SnpGroup();
+        Snp first = snp(1, 1.0);
+        g.addSnp(first);
+        for (int i = 2; i <= 13; i++) {
+            g.addSnp(snp(i, 1.0));
+        }
+        g.addSnp(first);
+        assertEquals(13, g.getLength());
+        Snp s1 = snp(100, 1.0), s2 = snp(200, 1.0);
+        SnpGroup fromArray = new SnpGroup(new Snp[] { s1 }, SnpGroup.OBLIGATE);
+        fromArray.addSnp(s2);
+        fromArray.addSnp(s1);
+        assertEquals(2, fromArray.getLength());
+        assertEquals(s2.getId(), fromArray.getSnpids()[1]);
     }
 }
