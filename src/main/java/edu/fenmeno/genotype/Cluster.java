@@ -240,7 +240,7 @@ public class Cluster
 		if (SolutionTracker.updateTmpScore(bins2pick, soln) == 1) {
 			kmax = Math.min(kmax, soln.getNtags());
 		}
-		if (cands.size() <= 20) {
+		if (!bins2pick.isEmpty() && cands.size() <= 20) {
 			for (int k = 1; k <= kmax; k++) {
 				for (Snp[] subset : findSubsets(k)) {
 					for (Bin b : bs) {
@@ -289,9 +289,10 @@ public class Cluster
 			}
 		}
 		HashMap<String, Snp> dangerZone = new HashMap<String, Snp>();
-		for (Snp s : getSnps()) {
+		Snp[] clusterSnps = getSnps();
+		for (Snp s : clusterSnps) {
 			if (s.isSelected() || (s.isObligate() && !s.isExcluded())) {
-				addToDangerZone(s, dangerZone);
+				addToDangerZone(s, clusterSnps, dangerZone);
 			}
 		}
 		ArrayList<Bin> shortBins = new ArrayList<Bin>();
@@ -319,16 +320,16 @@ public class Cluster
 			Snp s = b.getMaxScoringSnps()[best];
 			s.setSelected(true, true);
 			s.setTmpSelected(true, true);
-			addToDangerZone(s, dangerZone);
+			addToDangerZone(s, clusterSnps, dangerZone);
 		}
 	}
 
 	/**
 	 * Adds, keyed by position, the cluster's SNPs closer than tooClose to s.
 	 */
-	private void addToDangerZone(Snp s, HashMap<String, Snp> dangerZone)
+	private static void addToDangerZone(Snp s, Snp[] clusterSnps, HashMap<String, Snp> dangerZone)
 	{
-		for (Snp o : getSnps()) {
+		for (Snp o : clusterSnps) {
 			if (o.getChromosome().equals(s.getChromosome()) && Math.abs(o.getPosition() - s.getPosition()) < SNPPicker.tooClose) {
 				dangerZone.put(Integer.toString(o.getPosition()), o);
 			}
