@@ -270,11 +270,7 @@ public class SNPPicker
 			GENEID2GENE.put(parts[2], parts[1]);
 			geneId = parts[2];
 		}
-		Population p = Population.getPopByName(pop);
-		if (p == null) {
-			p = new Population();
-			p.setName(pop);
-		}
+		Population p = population(pop);
 		HashMap<String, Bin> fileBins = new HashMap<String, Bin>();
 		HashMap<String, Integer> fileSites = new HashMap<String, Integer>();
 		BufferedReader in = new BufferedReader(new FileReader(file));
@@ -312,6 +308,19 @@ public class SNPPicker
 		}
 	}
 
+	/**
+	 * The population of that name, created on first use.
+	 */
+	private static Population population(String name)
+	{
+		Population p = Population.getPopByName(name);
+		if (p == null) {
+			p = new Population();
+			p.setName(name);
+		}
+		return p;
+	}
+
 	private static List<String> readNames(String file) throws Exception
 	{
 		ArrayList<String> names = new ArrayList<String>();
@@ -337,11 +346,7 @@ public class SNPPicker
 			s = new Snp(name);
 		}
 		if (s.getNbins() == 0) {
-			Population p = Population.getPopByName("obligate");
-			if (p == null) {
-				p = new Population();
-				p.setName("obligate");
-			}
+			Population p = population("obligate");
 			addSnpToBin(new Bin("obligate-0:" + name, p.getId(), p.getId()), s);
 		}
 		s.setObligate(true);
