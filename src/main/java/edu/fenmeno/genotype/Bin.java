@@ -239,13 +239,14 @@ public class Bin {
 	}
 
 	/**
-	 * After this, the next new bin gets id 1 and is stored in slot 0.
+	 * Deletes every bin. After this, the next new bin gets id 1 and is stored in slot 0.
 	 */
 	public static void clear()
 	{
-		deleteSmallBins(0);
+		deleteSmallBins(Integer.MAX_VALUE);
 		nbins=0;
 		haveBin.clear();
+		synBin.clear();
 
 	}
 
@@ -1606,7 +1607,7 @@ public class Bin {
 		    	// countSelected.
 		    	selectedSnpIds=new int[countSelected];
 		    	int ib=0;
-				for(int i=0;i<snps.length;i++) {
+				for(int i=0;snps!=null && i<snps.length;i++) {
 					Snp s = snps[i];
 					if (s!=null && (s.isSelected() || s.isObligate() || s.isObligateButNotGenotyped())) {
 						selectedSnpIds[ib++]=s.getId();
@@ -1623,7 +1624,7 @@ public class Bin {
 		    	}
 		    	nSelected=bestNSelected;
 			}
-	    	for(int i=0;i<snps.length;i++) {
+	    	for(int i=0;snps!=null && i<snps.length;i++) {
 	    		Snp s = snps[i];
 	    		if  (s!=null && s.isSelected() && 
 	    				(s.isObligate() || s.isFixed() || s.isObligateButNotGenotyped())) {
@@ -2430,7 +2431,7 @@ public class Bin {
 		computeStatus();
 		int[] sids = getMaxScoringSnpids();
 		int i=0;
-		while(sids!=null && sids.length>0 && getStatus()==0 && i<sids.length)
+		while(sids!=null && sids.length>0 && getTmpStatus()==0 && i<sids.length)
 		{
 			int t_sid = sids[i];
 			if (t_sid<=0) {

@@ -63,6 +63,33 @@ public class BinTest extends TestCase {
         assertEquals(1, c.getStatus());
     }
 
+    public void testPickTmpBinByProbStopsAtNSB() throws Exception {
+        Bin b = bin(snp(100, 1.0), snp(200, 0.9), snp(300, 0.8));
+        b.pickTmpBinByProb(false);
+        assertEquals(1, b.getTmpNSelected());
+    }
+
+    public void testFinalPickAfterAllSnpsDeleted() throws Exception {
+        Snp s = snp(100, 1.0);
+        Bin b = bin(s);
+        b.deleteSnp(s, false);
+        b.finalPick(false, false);
+        b.finalPick(true, false);
+        assertEquals(1, b.getStatus());
+    }
+
+    public void testClearDeletesEveryBin() throws Exception {
+        Snp s = snp(100, 1.0);
+        Bin b = bin(s);
+        String old = b.getName();
+        b.setSynonym(old + "-syn");
+        Bin.clear();
+        assertNull(Bin.getBinByName(old));
+        assertNull(Bin.getBinByName(old + "-syn"));
+        assertNull(Bin.getBinById(b.getId()));
+        assertEquals(0, s.getBins().length);
+    }
+
     public void testGetOutputName() throws Exception {
         Population p = new Population();
         p.setName("OUT" + p.getId());
