@@ -1,6 +1,7 @@
 package edu.fenmeno.genotype;
 
 import java.util.AbstractCollection;
+import java.util.AbstractSet;
 import java.util.Arrays;
 import java.util.Collection;
 import java.util.Iterator;
@@ -19,7 +20,7 @@ public class PowerSet<T> extends AbstractCollection<PowerSet<T>.BitMaskSet>
     /**
      * Bit i of mask set means elts[i] is a member; e.g. mask 0b101 holds elts[0] and elts[2].
      */
-    public class BitMaskSet extends AbstractCollection<T> implements Set<T> {
+    public class BitMaskSet extends AbstractSet<T> implements Set<T> {
         final int mask;
 
         BitMaskSet(int mask) {
@@ -33,7 +34,7 @@ public class PowerSet<T> extends AbstractCollection<PowerSet<T>.BitMaskSet>
             int i = 0;
             int mask = this.mask;
             int hashCode = 0;
-            while (mask > 0) {
+            while (mask != 0) {
                 if ((mask & 0x1) == 1) {
                     hashCode += elts[i].hashCode();
                 }
@@ -100,10 +101,10 @@ public class PowerSet<T> extends AbstractCollection<PowerSet<T>.BitMaskSet>
                 int old_mask = i;
                 i++;
                 nvals += 1;
-                // Reverse mode yields the bitwise complement of the counter, which still counts up
-                // from 0.
+                // Reverse mode yields the bitwise complement of the counter within the n element
+                // bits; the counter still counts up from 0.
                 if (reverse) {
-                    return new BitMaskSet(~(old_mask));
+                    return new BitMaskSet((int) (~(old_mask) & (trueSize - 1)));
                 }
                 return new BitMaskSet(old_mask);
             }
@@ -182,7 +183,7 @@ public class PowerSet<T> extends AbstractCollection<PowerSet<T>.BitMaskSet>
     }
 
     public boolean equals(Object e) {
-        return false;
+        return e instanceof PowerSet && Arrays.equals(elts, ((PowerSet<?>) e).elts);
     }
 
     public int size() {

@@ -14,6 +14,7 @@ public class AllTests {
         suite.addTestSuite(BinTest.class);
         suite.addTestSuite(ClusterTest.class);
         suite.addTestSuite(TestUtils.class);
+        suite.addTestSuite(PowerSetTest.class);
         suite.addTestSuite(SNPPickerTest.class);
         return suite;
     }
