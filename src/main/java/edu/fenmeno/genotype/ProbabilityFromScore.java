@@ -238,7 +238,7 @@ public class ProbabilityFromScore {
 		probs.clear();
 		while ((line = in.readLine()) != null) {
 			line = line.trim();
-			line.replaceAll("[ ,\\t,\\n,\\r]+","");
+			line = line.replaceAll("[ \\t\\n\\r]+","");
 			if( line.length()<=1 ) continue;
 			if( line.indexOf("</PROBABILITIES>")>=0) break;
 			int i = 0;

@@ -60,7 +60,7 @@ public class SnpGroup
 	public long idSum()
 	{
 		long ids = 0;
-		for(int i=0; i < snps.length; i++)
+		for(int i=0; i < length; i++)
 		{
 			ids += snpids[i];
 		}
@@ -238,10 +238,21 @@ public class SnpGroup
             return false;
         }
         
-        System.err.println("SnpGroup.equals not fullly implemented\n");
-        System.err.flush();
-        System.out.flush();
-        System.exit(-1);
+        for(int i=0; i < length; i++)
+        {
+            boolean found = false;
+            for(int j=0; j < other.length; j++)
+            {
+                if(snpids[i] == other.snpids[j])
+                {
+                    found = true;
+                }
+            }
+            if(!found)
+            {
+                return false;
+            }
+        }
         return true;
     }
 

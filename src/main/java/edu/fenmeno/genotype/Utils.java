@@ -212,7 +212,7 @@ public class Utils
 				suffix = file.substring(dlastMatch);
 			} else
 			{
-				prefix = filename;
+				prefix = file;
 			}
 		} else
 		{ // a path

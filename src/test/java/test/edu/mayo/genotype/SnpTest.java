@@ -67,7 +67,7 @@ public class SnpTest extends TestCase {
         HashMap<String, Double> defaults = new HashMap<String, Double>(ProbabilityFromScore.getProbs());
         try {
             ProbabilityFromScore.parseParameters(new BufferedReader(new StringReader(
-                    "<PROBS>\nP(F|1,1),0.9\nP(F|0.5,2),0.25\n</PROBS>\n</PROBABILITIES>\n")));
+                    "<PROBS>\nP(F|1,1),0.9\nP(F|0.5, 2), 0.25\n</PROBS>\n</PROBABILITIES>\n")));
             assertEquals(0.9, ProbabilityFromScore.getFailProb(1.0, "1"), 0);
             assertEquals(0.25, ProbabilityFromScore.getFailProb(0.5, "2"), 0);
         } finally {
@@ -145,5 +145,6 @@ public class SnpTest extends TestCase {
         fromArray.addSnp(s1);
         assertEquals(2, fromArray.getLength());
         assertEquals(s2.getId(), fromArray.getSnpids()[1]);
+        assertTrue(fromArray.equals(fromArray));
     }
 }

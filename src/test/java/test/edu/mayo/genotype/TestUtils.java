@@ -71,6 +71,7 @@ public class TestUtils extends TestCase {
         assertTrue( split_f2[0].equals(splitFile2[0]) );
         assertTrue( split_f2[1].equals(splitFile2[1]) );
         assertTrue( split_f2[2].equals(splitFile2[2]) );
+        assertEquals("filename", Utils.splitFile("/mnt/filename")[1]);
     }
 
     public final void testCountBitsInt() {
