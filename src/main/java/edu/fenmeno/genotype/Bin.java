@@ -561,7 +561,7 @@ public class Bin {
 		// The scan stops at the first null slot, so it depends on edges staying packed from slot
 		// 0. The shift-down at the end of this method keeps them packed.
 		for(int i=0;i<binedges.length;i++) {
-			bi = (BinEdge)binedges[i];
+			bi = binedges[i];
 			if (bi==null) {
 				break;
 			}
@@ -2130,7 +2130,7 @@ public class Bin {
 					continue;
 				}
 				if (s.isTmpSelected()) {
-					sum+=(double)s.getLocation_class();
+					sum+=s.getLocation_class();
 				}
 			}
 			return sum;
@@ -2148,7 +2148,7 @@ public class Bin {
 					continue;
 				}
 				if (s.isSelected()) {
-					sum+=(double)s.getLocation_class();
+					sum+=s.getLocation_class();
 				}
 			}
 			return sum;
@@ -2354,7 +2354,7 @@ public class Bin {
             else {
                 nToChoose1 = getNSB()-getNSelected();
             }
-            int[] ssids1 = (int[])null;
+            int[] ssids1 = null;
             if (nToChoose1> 0) {
                     ssids1 = getAvailableSnpIds(tmpToo);
                     if (ssids1==null || ssids1.length==0) {
@@ -2606,7 +2606,7 @@ public class Bin {
 	public static void resetBins(Bin[] binslist) {
 		if (binslist!=null) {
 			for(int i=0;i<binslist.length;i++) {
-				Bin b = (Bin)binslist[i];
+				Bin b = binslist[i];
 				if (b!=null) {
 					b.reset();
 				}
@@ -2616,7 +2616,7 @@ public class Bin {
 	public static void resetBinsExceptBestAndFixed(Bin[] binslist) {
 		if (binslist!=null) {
 			for(int i=0;i<binslist.length;i++) {
-				Bin b = (Bin)binslist[i];
+				Bin b = binslist[i];
 				if (b!=null) {
 					b.resetExceptBestAndFixed();
 				}

@@ -166,7 +166,7 @@ public class PowerSet<T> extends AbstractCollection<PowerSet<T>.BitMaskSet>
         } else {
             throw new Exception("Too Many Elements for PowerSet 2^" + n);
         }
-        trueSize = ((long)1L << n);
+        trueSize = (1L << n);
         // Shift distances use only their low 5 bits, so 1 << -1 would equal 1 << 31; an empty
         // source gets 0 instead.
         if( n==0){

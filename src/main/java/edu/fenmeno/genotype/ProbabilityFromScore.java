@@ -216,7 +216,7 @@ public class ProbabilityFromScore {
 		key.append(validationClass);
 		key.append(")");
 		if( probs.containsKey(key.toString()) ){
-			Double f = (Double)probs.get(key.toString());
+			Double f = probs.get(key.toString());
 			return f.doubleValue();
 		}
         else{

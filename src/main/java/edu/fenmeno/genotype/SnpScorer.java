@@ -107,12 +107,12 @@ public class SnpScorer
 		Float f = null;
 		if (classMappings.containsKey(locClass))
 		{
-			f = (Float) classMappings.get(locClass);
+			f = classMappings.get(locClass);
 		}
 
 		if(f != null)
 		{
-			return (double) f.doubleValue();
+			return f.doubleValue();
 		}
 		return 0.0;
 	}
@@ -129,7 +129,7 @@ public class SnpScorer
 	public static HashMap<String,String> readClassMappings(Properties props, Set<String> ldselectKeys) throws Exception
 	{
 		// process the list of classes and their associated scores  NOTE: PROPERTIES FILE KEY NAMES MUST BE LOWERCASE
-		Set propKeys = (Set) props.keySet();
+		Set propKeys = props.keySet();
 
 		// Keys named in ldselectKeys pass through as raw strings and are not scored. Every other
 		// key must parse as a float.

@@ -403,15 +403,15 @@ public class Utils
 			int diff = fromBit[i] - toBit[i];
 			if (diff > 0)
 			{
-				newval |= (long) (((n & longbitmask[fromBit[i]]) >>> diff));
+				newval |= ((n & longbitmask[fromBit[i]]) >>> diff);
 			} else
 			{
 				if (diff < 0)
 				{
-					newval |= (long) (((n & longbitmask[fromBit[i]]) << (-diff)));
+					newval |= ((n & longbitmask[fromBit[i]]) << (-diff));
 				} else
 				{
-					newval |= (long) (n & longbitmask[fromBit[i]]);
+					newval |= (n & longbitmask[fromBit[i]]);
 				}
 			}
 		}
@@ -428,15 +428,15 @@ public class Utils
 			int diff = fromBit[i] - toBit[i];
 			if (diff > 0)
 			{
-				newval |= (long) (((n & longbitmask[fromBit[i]]) >>> diff));
+				newval |= ((n & longbitmask[fromBit[i]]) >>> diff);
 			} else
 			{
 				if (diff < 0)
 				{
-					newval |= (long) (((n & longbitmask[fromBit[i]]) << (-diff)));
+					newval |= ((n & longbitmask[fromBit[i]]) << (-diff));
 				} else
 				{
-					newval |= (long) (n & longbitmask[fromBit[i]]);
+					newval |= (n & longbitmask[fromBit[i]]);
 				}
 			}
 		}
