@@ -23,9 +23,9 @@ public class SnpTooCloseBinOrderComparator implements Comparator<Bin>
 			for(int i=0; i < snpsInDangerZ.length; i++)
 			{
 				Snp s = snpsInDangerZ[i];
-				if(s != null && s != null)
+				if(s != null)
 				{
-					snpsInDangerZone.add(snpsInDangerZ[i]);
+					snpsInDangerZone.add(s);
 				}
 			}
 		}
@@ -71,19 +71,19 @@ public class SnpTooCloseBinOrderComparator implements Comparator<Bin>
 		{
 			return 0;
 		}
-		int nInDanger = ss.length;
+		int nNotInDanger = ss.length;
 		for (int i = 0; i < ss.length; i++)
 		{
 			for (int j = 0; j < this.snpsInDangerZone.size(); j++)
 			{
 				if (this.snpsInDangerZone.get(j).getId() == ss[i])
 				{
-					nInDanger--;
+					nNotInDanger--;
 					break;
 				}
 			}
 		}
-		return nInDanger;
+		return nNotInDanger;
 	}
 
 	/**
@@ -120,14 +120,6 @@ public class SnpTooCloseBinOrderComparator implements Comparator<Bin>
 			return -1;
 		}
 		if(b1d > b2d)
-		{
-			return 1;
-		}
-		if(b1d > b2d)
-		{
-			return -1;
-		}
-		if(b1d < b2d)
 		{
 			return 1;
 		}
