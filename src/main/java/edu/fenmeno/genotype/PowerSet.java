@@ -132,7 +132,7 @@ public class PowerSet<T> extends AbstractCollection<PowerSet<T>.BitMaskSet>
     private final int hashCode;
     private final int n;
     private final boolean reverse;
-    private final static int intsize = 32 - 1;
+    private final static int intsize = Integer.SIZE - 1;
     
     public static int getMax(){
     	return intsize;
@@ -142,9 +142,9 @@ public class PowerSet<T> extends AbstractCollection<PowerSet<T>.BitMaskSet>
     public PowerSet(Set<T> source) throws Exception {
         n = source.size();
         elts = (T[]) source.toArray();
-        if (n < 32) {
+        if (n < Integer.SIZE) {
             size = (1 << n);
-        } else if (n == (32)) {
+        } else if (n == Integer.SIZE) {
             size = 0;
         } else {
             throw new Exception("Too Many Elements for PowerSet 2^" + n);
@@ -159,9 +159,9 @@ public class PowerSet<T> extends AbstractCollection<PowerSet<T>.BitMaskSet>
     public PowerSet(Set<T> source, boolean reverseDirectionOfCounting) throws Exception {
         n = source.size();
         elts = (T[]) source.toArray();
-        if (n < 32) {
+        if (n < Integer.SIZE) {
             size = (1 << n);
-        } else if (n == (32)) {
+        } else if (n == Integer.SIZE) {
             size = 0;
         } else {
             throw new Exception("Too Many Elements for PowerSet 2^" + n);
