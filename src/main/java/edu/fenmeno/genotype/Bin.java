@@ -1013,8 +1013,7 @@ public class Bin {
 					gene2gid.put(gene,gid);
 				}
 			}
-			int nOKtomap=0;
-			nOKtomap=gid2gene.size();
+			int nOKtomap=gid2gene.size();
 			String bestGeneId=geneId;
 			if (nOKtomap>0 && (geneId==null || geneId.length()==0 || gene==null || gene.length()==0)) {
 				int ngids;
@@ -1203,9 +1202,6 @@ public class Bin {
 	}
 	public int selectSnpId(int sid, boolean newstate, boolean processSnpToo) throws Exception 
 	{
-		if (sid==0) {
-			sid=0;
-		}
 		// Returns the slot index when the id is already listed, -1 when the snp is absent or is
 		// being unselected while not listed, and otherwise the new nSelected.
 		if (snps==null || nsnps==0 || sid<=0) {
